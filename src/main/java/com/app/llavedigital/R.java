@@ -141,6 +141,7 @@ public final class R {
         public static int navigation_home = 2131296657;
         public static int navigation_dashboard = 2131296655;
         public static int navigation_logout = 2131296658;
+        public static int navigation_logs = 2131296659;
         public static int navigation_notifications = 2131296661;
         public static int bottom_navigation = 2131296365;
         public static int toolbar = 2131296848;

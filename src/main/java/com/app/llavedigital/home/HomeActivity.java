@@ -728,6 +728,7 @@ public class HomeActivity extends AppCompatActivity
     this.googleMap = googleMap;
     mapsHelper = new MapsHelper(googleMap);
     presenter.onMapReady();
+    checkLocationRequirements();
 
     if (ActivityCompat.checkSelfPermission(this,
             Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {

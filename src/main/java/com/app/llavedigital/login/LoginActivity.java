@@ -331,16 +331,17 @@ public class LoginActivity extends AppCompatActivity implements LoginContract.Vi
     @Override
     public void onValidationError(String field, String message) {
         // field is compared as a String, so a null field throws NullPointerException. Values other
-        // than the three cases fall through to an alert.
+        // than the three cases fall through to an alert. Focus moves before the error is set,
+        // since gaining focus clears the field's error.
         switch (field) {
             case "email":
-                tilEmail.setError(message);
                 etEmail.requestFocus();
+                tilEmail.setError(message);
                 break;
 
             case "password":
-                tilPassword.setError(message);
                 etPassword.requestFocus();
+                tilPassword.setError(message);
                 break;
 
             // "fields" marks both inputs with the same message without moving focus.
