@@ -3,18 +3,12 @@
 package com.google.android.gms.location;
 
 public final class LocationRequest {
-    private final int priority;
     private final long intervalMillis;
     private final float minUpdateDistanceMeters;
 
-    private LocationRequest(int priority, long intervalMillis, float minUpdateDistanceMeters) {
-        this.priority = priority;
+    private LocationRequest(long intervalMillis, float minUpdateDistanceMeters) {
         this.intervalMillis = intervalMillis;
         this.minUpdateDistanceMeters = minUpdateDistanceMeters;
-    }
-
-    public int getPriority() {
-        return priority;
     }
 
     public long getIntervalMillis() {
@@ -26,12 +20,10 @@ public final class LocationRequest {
     }
 
     public static final class Builder {
-        private final int priority;
         private final long intervalMillis;
         private float minUpdateDistanceMeters;
 
         public Builder(int priority, long intervalMillis) {
-            this.priority = priority;
             this.intervalMillis = intervalMillis;
         }
 
@@ -41,7 +33,7 @@ public final class LocationRequest {
         }
 
         public LocationRequest build() {
-            return new LocationRequest(priority, intervalMillis, minUpdateDistanceMeters);
+            return new LocationRequest(intervalMillis, minUpdateDistanceMeters);
         }
     }
 }

@@ -19,10 +19,6 @@ public final class LocationResult {
         return new LocationResult(locations);
     }
 
-    public List<Location> getLocations() {
-        return locations;
-    }
-
     public Location getLastLocation() {
         return locations.isEmpty() ? null : locations.get(locations.size() - 1);
     }

@@ -5,9 +5,6 @@ package com.google.android.gms.maps.model;
 public final class CircleOptions {
     private LatLng center;
     private double radius;
-    private float strokeWidth;
-    private int strokeColor;
-    private int fillColor;
 
     public CircleOptions center(LatLng center) {
         this.center = center;
@@ -19,18 +16,16 @@ public final class CircleOptions {
         return this;
     }
 
+    // Stroke and fill only style the drawing, which this stand-in does not do.
     public CircleOptions strokeWidth(float strokeWidth) {
-        this.strokeWidth = strokeWidth;
         return this;
     }
 
     public CircleOptions strokeColor(int strokeColor) {
-        this.strokeColor = strokeColor;
         return this;
     }
 
     public CircleOptions fillColor(int fillColor) {
-        this.fillColor = fillColor;
         return this;
     }
 
@@ -40,17 +35,5 @@ public final class CircleOptions {
 
     public double getRadius() {
         return radius;
-    }
-
-    public float getStrokeWidth() {
-        return strokeWidth;
-    }
-
-    public int getStrokeColor() {
-        return strokeColor;
-    }
-
-    public int getFillColor() {
-        return fillColor;
     }
 }

@@ -7,9 +7,6 @@ import java.util.List;
 
 public final class PolygonOptions {
     private final List<LatLng> points = new ArrayList<>();
-    private float strokeWidth;
-    private int strokeColor;
-    private int fillColor;
 
     public PolygonOptions addAll(Iterable<LatLng> points) {
         for (LatLng point : points) {
@@ -18,34 +15,20 @@ public final class PolygonOptions {
         return this;
     }
 
+    // Stroke and fill only style the drawing, which this stand-in does not do.
     public PolygonOptions strokeWidth(float strokeWidth) {
-        this.strokeWidth = strokeWidth;
         return this;
     }
 
     public PolygonOptions strokeColor(int strokeColor) {
-        this.strokeColor = strokeColor;
         return this;
     }
 
     public PolygonOptions fillColor(int fillColor) {
-        this.fillColor = fillColor;
         return this;
     }
 
     public List<LatLng> getPoints() {
         return points;
-    }
-
-    public float getStrokeWidth() {
-        return strokeWidth;
-    }
-
-    public int getStrokeColor() {
-        return strokeColor;
-    }
-
-    public int getFillColor() {
-        return fillColor;
     }
 }
