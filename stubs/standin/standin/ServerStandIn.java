@@ -1,7 +1,8 @@
 // Stand-in for the app's server, which can't be had here: a small working replacement on the
 // JDK's HttpServer, listening on the loopback address that the app's base_url names. Users, zones
 // and locks come from standin-data.json; tokens, password changes and received events are kept in
-// memory. Every call that network.ApiService declares, with its real checks.
+// memory, the tokens across a stop and start, as a real server keeps its sessions. Every call that
+// network.ApiService declares, with its real checks.
 package standin;
 
 import com.app.llavedigital.models.GeofenceResponse;
@@ -32,12 +33,12 @@ public class ServerStandIn {
     private final HttpServer http;
     private final String basePath;
     private JsonObject data;
-    private final Map<String, String> tokens = new HashMap<>();
+    private static final Map<String, String> tokens = new HashMap<>();
     private final List<JsonObject> eventos = new ArrayList<>();
 
     /**
-     * Starts the server at baseUrl once per JVM; later calls reload the data and forget tokens and
-     * events, so each run begins from the data file.
+     * Starts the server at baseUrl once per JVM; later calls reload the data and forget events, so
+     * each run begins from the data file.
      */
     public static synchronized ServerStandIn start(String baseUrl) throws IOException {
         if (running == null) {
@@ -66,7 +67,6 @@ public class ServerStandIn {
 
     public synchronized void reset() {
         data = readData();
-        tokens.clear();
         eventos.clear();
     }
 

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.PowerManager;
 import android.os.SystemClock;
 
 import com.google.gson.JsonObject;
@@ -31,8 +32,8 @@ import standin.ServerStandIn;
 
 /**
  * The host set-up that the start and the tests share, in Robolectric: the server stand-in on
- * base_url, the app's permissions granted, the lock stand-in paired and serving the RFCOMM socket,
- * and a GPS fix at the centre of the data file's first zone.
+ * base_url, the app's permissions granted and its battery optimisation off, the lock stand-in
+ * paired and serving the RFCOMM socket, and a GPS fix at the centre of the data file's first zone.
  */
 public final class AppHost {
     public static final UUID SERIAL_PORT = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
@@ -50,6 +51,8 @@ public final class AppHost {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.BLUETOOTH_CONNECT,
                 Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.POST_NOTIFICATIONS);
+        shadowOf(app.getSystemService(PowerManager.class))
+                .setIgnoringBatteryOptimizations(app.getPackageName(), true);
 
         shadowOf(app.getPackageManager())
                 .setSystemFeature(PackageManager.FEATURE_BLUETOOTH, true);

@@ -51,7 +51,7 @@ public class AlertsAndBindingsTest {
         return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 
-    /** An alert shows its title, message and type label, and hideAlert closes it. */
+    /** An alert shows its title, message and type label; hideAlert and its close button close it. */
     @Test
     public void alertShowsContentAndHides() {
         AlertManager alerts = new AlertManager(activity);
@@ -64,13 +64,18 @@ public class AlertsAndBindingsTest {
 
         alerts.hideAlert();
         assertFalse(dialog.isShowing());
+
+        alerts.showAlert("Otro", "Mensaje", AlertManager.AlertType.INFO);
+        shownDialog().findViewById(R.id.btnCloseAlert).performClick();
+        assertFalse(dialog.isShowing());
     }
 
-    /** Confirming runs only the yes action and closes the dialog. */
+    /** Confirming runs only the yes action and closes the dialog; the close button runs none. */
     @Test
     public void confirmRunsOnlyYes() {
         List<String> ran = new ArrayList<>();
-        new AlertManager(activity).showConfirmWithLayout("Cerrar Sesión", "¿Seguro?",
+        AlertManager alerts = new AlertManager(activity);
+        alerts.showConfirmWithLayout("Cerrar Sesión", "¿Seguro?",
                 () -> ran.add("yes"), () -> ran.add("no"));
         Dialog dialog = shownDialog();
         assertEquals("Cerrar Sesión", text(dialog, R.id.tvAlertTitle));
@@ -78,6 +83,13 @@ public class AlertsAndBindingsTest {
         dialog.findViewById(R.id.btnPositive).performClick();
         assertEquals(List.of("yes"), ran);
         assertFalse(dialog.isShowing());
+
+        alerts.showConfirmWithLayout("Cerrar Sesión", "¿Seguro?",
+                () -> ran.add("yes"), () -> ran.add("no"));
+        Dialog again = shownDialog();
+        again.findViewById(R.id.btnCloseAlert).performClick();
+        assertFalse(again.isShowing());
+        assertEquals(List.of("yes"), ran);
     }
 
     /** Bindings expose their layout's views, and bind names the first missing id. */

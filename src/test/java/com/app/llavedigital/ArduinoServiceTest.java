@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import java.io.InputStream;
 import java.util.List;
@@ -108,6 +109,17 @@ public class ArduinoServiceTest {
         byte[] sent = new byte[sink.available()];
         sink.read(sent);
         assertEquals(expected, new String(sent, "UTF-8"));
+    }
+
+    /** After a disconnect and a new connect, a link that the lock drops is reported again. */
+    @Test
+    public void reconnectReportsDrop() throws Exception {
+        service.disconnect();
+        ShadowBluetoothDevice.reset();
+        connected.clear();
+        connect();
+        shadowOf(socket).getInputStreamFeeder().close();
+        waitFor(() -> raw.contains("error: Conexión cerrada por el dispositivo"));
     }
 
     private static int available(InputStream in) {

@@ -4,6 +4,8 @@ import static com.app.llavedigital.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -19,6 +21,7 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.gson.JsonObject;
+import com.karumi.dexter.DexterActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,8 +30,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
+
+import standin.ServerStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
@@ -62,22 +68,52 @@ public class HomeTest {
         assertEquals("⚠️ Fuera de zona autorizada", text(home, R.id.tvGeofenceWarning));
     }
 
-    /** Another app that can mock the location hides the connect button behind the warning. */
+    /** Another app that can mock the location hides the connect button behind the warning, from
+     * the next fix on and, with an alert, when Home opens. */
     @Test
     public void fakeGpsHidesConnect() {
+        HomeActivity open = openHome(host);
         PackageInfo fake = new PackageInfo();
         fake.packageName = "com.ejemplo.gpsfalso";
         fake.applicationInfo = new ApplicationInfo();
         fake.applicationInfo.packageName = fake.packageName;
         fake.requestedPermissions = new String[] {"android.permission.ACCESS_MOCK_LOCATION"};
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(fake);
+        moveTo(host.zoneLatitude + 0.0001, host.zoneLongitude);
+        waitFor(() -> !shown(open.findViewById(R.id.btnConnectBluetooth)));
+        assertTrue(shown(open.findViewById(R.id.tvGpsSpoofingWarning)));
 
-        Intent intent = started(typeLogin(USER, PASSWORD), HomeActivity.class);
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, intent).setup().get();
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, open.getIntent())
+                .setup().get();
         waitFor(() -> map(home).getCircles().size() == 1);
         assertTrue(shown(home.findViewById(R.id.tvGpsSpoofingWarning)));
         assertFalse(shown(home.findViewById(R.id.btnConnectBluetooth)));
         assertEquals("GPS Falso Detectado", alertText(R.id.tvAlertTitle));
+    }
+
+    /** Location granted only after the map is ready: the zones load all the same. */
+    @Test
+    public void zonesLoadAfterLateLocationGrant() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Intent intent = started(typeLogin(USER, PASSWORD), HomeActivity.class);
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, intent).setup().get();
+        Intent ask = started(home, DexterActivity.class);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Robolectric.buildActivity(DexterActivity.class, ask).setup();
+        waitFor(() -> shown(home.findViewById(R.id.btnConnectBluetooth)));
+    }
+
+    /** A zone load that fails for the connection is tried again until the server answers. */
+    @Test
+    public void zonesLoadAfterNetworkFailure() throws Exception {
+        Intent intent = started(typeLogin(USER, PASSWORD), HomeActivity.class);
+        ServerStandIn.stop();
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, intent).setup().get();
+        waitFor(() -> ShadowLog.getLogsForTag("GEOFENCE").stream()
+                .filter(log -> log.msg.startsWith("Error de conexión")).count() >= 2);
+        ServerStandIn.start(home.getString(R.string.base_url));
+        waitFor(() -> shown(home.findViewById(R.id.btnConnectBluetooth)));
     }
 
     /** Job 6 and 11: the device list's choice connects; the lock's stored events are saved. */
@@ -170,7 +206,8 @@ public class HomeTest {
         assertFalse(shown(home.findViewById(R.id.container_interfaces)));
     }
 
-    /** Job 12: the log sheet lists the steps with no token or code in them, clears and closes. */
+    /** Job 12: the log sheet lists the steps with no token or code in them, clears and closes;
+     * the system log has no token either. */
     @Test
     public void logSheetHidesTokens() {
         HomeActivity home = openHome(host);
@@ -190,6 +227,9 @@ public class HomeTest {
         assertTrue(logs.contains("Código de autenticación recibido"));
         assertFalse(logs.contains(token));
         assertFalse(logs.contains(serverCode));
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.contains(token));
+        }
 
         sheet.findViewById(R.id.logsClear).performClick();
         assertEquals("Sin eventos registrados", text(sheet, R.id.logsText));

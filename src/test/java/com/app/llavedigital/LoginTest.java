@@ -4,7 +4,11 @@ import static com.app.llavedigital.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
+import android.os.PowerManager;
+import android.provider.Settings;
 import android.widget.EditText;
 
 import com.app.llavedigital.CahngePassword.ChangePasswordActivity;
@@ -33,10 +37,20 @@ public class LoginTest {
         session = new SessionManager(RuntimeEnvironment.getApplication());
     }
 
-    /** Job 1: a plain user gets a saved session, TrackingService and Home. */
+    /** Job 1: a plain user gets a saved session, TrackingService and Home, which waits for the
+     * answer of the battery settings screen that login opens. */
     @Test
     public void loginOpensHomeAndStartsTracking() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getSystemService(PowerManager.class))
+                .setIgnoringBatteryOptimizations(app.getPackageName(), false);
         LoginActivity login = typeLogin(USER, PASSWORD);
+        waitFor(() -> shadowOf(login).peekNextStartedActivityForResult() != null);
+        Intent battery = shadowOf(login).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, battery.getAction());
+        assertFalse(login.isFinishing());
+        shadowOf(login).receiveResult(battery, Activity.RESULT_CANCELED, null);
+        assertEquals("Advertencia", alertText(R.id.tvAlertTitle));
         started(login, HomeActivity.class);
         assertTrue(session.isLoggedIn());
         assertEquals("1", session.getUserId());

@@ -12,7 +12,9 @@ import com.google.gson.JsonSyntaxException;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
 /**
@@ -29,7 +31,7 @@ public class ArduinoService {
     private ArduinoCallback callback;
     /**
      * Set before the streams are closed, so the read loop can tell a requested disconnect from a
-     * dropped link.
+     * dropped link. Each connect clears it again.
      */
     private volatile boolean closing = false;
     private Gson gson;
@@ -55,6 +57,7 @@ public class ArduinoService {
     public void connectToDevice(BluetoothDevice device, ArduinoCallback callback) {
         // The callback is replaced on each connect. Reads and sends report to the latest one.
         this.callback = callback;
+        closing = false;
         new Thread(() -> {
             try {
                 bluetoothSocket = device.createRfcommSocketToServiceRecord(MY_UUID);
@@ -69,6 +72,8 @@ public class ArduinoService {
                 startReading();
             } catch (IOException e) {
                 Log.e(TAG, "Error al conectar: " + e.getMessage());
+                // Releases the socket that failed to connect.
+                disconnect();
                 if (callback != null) {
                     callback.onConnectionError(e.getMessage());
                 }
@@ -78,22 +83,25 @@ public class ArduinoService {
 
     private void startReading() {
         new Thread(() -> {
-            byte[] buffer = new byte[1024];
+            // The reader decodes UTF-8 across reads, so a character split between two reads arrives
+            // whole.
+            InputStreamReader reader = new InputStreamReader(inputStream, StandardCharsets.UTF_8);
+            char[] buffer = new char[1024];
             int bytes;
-            // Holds bytes received after the last newline until the rest arrives. A single read
+            // Holds text received after the last newline until the rest arrives. A single read
             // can carry part of a message or several messages.
             StringBuilder messageBuffer = new StringBuilder();
 
             try {
                 while (true) {
-                    bytes = inputStream.read(buffer);
+                    bytes = reader.read(buffer);
                     if (bytes == -1) {
                         if (!closing && callback != null) {
                             callback.onError("Conexión cerrada por el dispositivo");
                         }
                         break;
                     }
-                    String fragment = new String(buffer, 0, bytes, "UTF-8");
+                    String fragment = new String(buffer, 0, bytes);
                     messageBuffer.append(fragment);
                     int newlineIndex;
                     while ((newlineIndex = messageBuffer.indexOf("\n")) != -1) {
@@ -102,7 +110,7 @@ public class ArduinoService {
                         // the trim() above has already dropped.
                         messageBuffer.delete(0, newlineIndex + 1);
                         if (!completeMessage.isEmpty()) {
-                            Log.d(TAG, "Mensaje completo recibido: " + completeMessage);
+                            Log.d(TAG, "Mensaje completo recibido: " + ocultarToken(completeMessage));
                             procesarMensaje(completeMessage);
                         }
                     }
@@ -124,7 +132,7 @@ public class ArduinoService {
     }
 
     private void procesarMensaje(String jsonMessage) {
-        Log.d(TAG, "🔍 procesarMensaje: " + jsonMessage.substring(0, Math.min(80, jsonMessage.length())));
+        Log.d(TAG, "🔍 procesarMensaje: " + ocultarToken(jsonMessage.substring(0, Math.min(80, jsonMessage.length()))));
 
         // Respuesta a listar_eventos: array JSON [...]
         if (jsonMessage.trim().startsWith("[")) {
@@ -209,7 +217,7 @@ public class ArduinoService {
             try {
                 outputStream.write(data.getBytes());
                 outputStream.flush();
-                Log.d(TAG, "Datos enviados a Arduino: " + data);
+                Log.d(TAG, "Datos enviados a Arduino: " + ocultarToken(data));
             } catch (IOException e) {
                 Log.e(TAG, "Error al enviar datos: " + e.getMessage());
                 if (callback != null) {
@@ -235,6 +243,14 @@ public class ArduinoService {
         } catch (IOException e) {
             Log.e(TAG, "Error al desconectar: " + e.getMessage());
         }
+    }
+
+    /**
+     * The text for the log, with each token value replaced (also one cut short), so no token
+     * reaches the system log.
+     */
+    public static String ocultarToken(String json) {
+        return json.replaceAll("(\"token\"\\s*:\\s*\")[^\"]*", "$1[oculto]");
     }
 
     /**

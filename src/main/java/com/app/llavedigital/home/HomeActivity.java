@@ -92,6 +92,7 @@ import java.util.List;
 import java.util.Locale;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import retrofit2.Call;
@@ -976,6 +977,10 @@ public class HomeActivity extends AppCompatActivity
                               @Override
                               public void onPermissionGranted(PermissionGrantedResponse response) {
                                 presenter.onLocationPermissionGranted();
+                                // onMapReady skipped the geofence load without the permission, so
+                                // it is scheduled here with the same delay.
+                                locationUpdateHandler.postDelayed(
+                                    () -> loadNearbyGeofences(), GEOFENCE_LOAD_DELAY);
                               }
                               @Override
                               public void onPermissionDenied(PermissionDeniedResponse response) {
@@ -1037,6 +1042,10 @@ public class HomeActivity extends AppCompatActivity
           if (location != null) {
             double lat = location.getLatitude();
             double lng = location.getLongitude();
+            // Each fix counts as genuine only when it is not flagged as mock and
+            // MockLocationDetector reports no fake GPS, as in finishBluetoothConnection.
+            isGpsValid = !LocationCompat.isMock(location)
+                && !MockLocationDetector.isUsingFakeGPS(HomeActivity.this);
             presenter.updateLocation(lat, lng);
             if (hasLoadedGeofences) {
               checkIfInAnyGeofence(lat, lng);
@@ -1170,7 +1179,7 @@ public class HomeActivity extends AppCompatActivity
 
       @Override
       public void onDataReceived(String data) {
-        Log.d("ARDUINO_DATOS", "Datos recibidos: " + data);
+        Log.d("ARDUINO_DATOS", "Datos recibidos: " + ArduinoService.ocultarToken(data));
         checkForErrorOrTokenNull(data);
       }
 
@@ -1268,19 +1277,25 @@ public class HomeActivity extends AppCompatActivity
       int guardados = 0;
 
       for (int i = 0; i < totalEventos; i++) {
-        JSONObject evento = eventos.getJSONObject(i);
-        long id = dbManager.insertEvento(
-                connectedDeviceMac,
-                evento.getDouble("lat"),
-                evento.getDouble("lon"),
-                evento.getString("datetime"),
-                evento.optString("evento", ""),
-                evento.optString("estado", ""),
-                evento.toString()
-        );
-        // A return of -1 is counted as not saved, so "guardados" can be lower than the array
-        // length.
-        if (id != -1) guardados++;
+        // An event with a missing or malformed field is not saved, like a failed insert, and the
+        // rest of the batch still is.
+        try {
+          JSONObject evento = eventos.getJSONObject(i);
+          long id = dbManager.insertEvento(
+                  connectedDeviceMac,
+                  evento.getDouble("lat"),
+                  evento.getDouble("lon"),
+                  evento.getString("datetime"),
+                  evento.optString("evento", ""),
+                  evento.optString("estado", ""),
+                  evento.toString()
+          );
+          // A return of -1 is counted as not saved, so "guardados" can be lower than the array
+          // length.
+          if (id != -1) guardados++;
+        } catch (JSONException e) {
+          Log.e("GUARDADO_ACTIVITY", "❌ Evento " + i + " no guardado: " + e.getMessage());
+        }
       }
 
       int totalEnBD = dbManager.getTotalCount();
@@ -1329,7 +1344,7 @@ public class HomeActivity extends AppCompatActivity
             alertManager.showAlert("Token Inválido", "El token ha expirado o es inválido", AlertManager.AlertType.ERROR);
             finishBluetoothConnection();
           } else if (rawData.contains("\"error\":")) {
-            Log.e("ARDUINO_ERROR", "Error recibido: " + rawData);
+            Log.e("ARDUINO_ERROR", "Error recibido: " + ArduinoService.ocultarToken(rawData));
           }
         });
       }
@@ -1438,11 +1453,12 @@ public class HomeActivity extends AppCompatActivity
       return;
     }
 
-    // %b writes an unquoted boolean, for example "gps":true.
+    // %b writes an unquoted boolean, for example "gps":true. The typed name goes in through
+    // JSONObject.quote, so a quote or backslash in it stays inside the string.
     String comandoArduino = String.format(
         "{\"token\":\"%s\",\"mensaje\":\"Token generado exitosamente\","
-            + "\"orden\":\"save\",\"name\":\"%s\",\"version\":\"%s\",\"gps\":%b}",
-        tokenFromArduino, deviceName, version, tieneGPS);
+            + "\"orden\":\"save\",\"name\":%s,\"version\":\"%s\",\"gps\":%b}",
+        tokenFromArduino, JSONObject.quote(deviceName), version, tieneGPS);
     Log.d("ARDUINO_ENVIADO", "orden: save");
     arduinoService.sendStringToArduino(comandoArduino);
     Log.i("SAVE", "Configuración guardada: " + deviceName + " - " + version
@@ -1678,6 +1694,12 @@ public class HomeActivity extends AppCompatActivity
         Log.e("GEOFENCE", "Error de conexión: " + t.getMessage());
         isInGeofence = false;
         updateConnectButtonUI();
+        // A start-up load that failed for the connection is tried again after the same delay,
+        // until one loads; onDestroy drops the pending try, and none is posted after it.
+        if (isInitialLoad && !hasLoadedGeofences && !isDestroyed()) {
+          isLoadingGeofences = false;
+          locationUpdateHandler.postDelayed(() -> loadNearbyGeofences(), GEOFENCE_LOAD_DELAY);
+        }
       }
     });
   }

@@ -48,6 +48,9 @@ public class LoginActivity extends AppCompatActivity implements LoginContract.Vi
     private static final int REQUEST_NOTIFICATION_PERMISSION = 1002;
     private static final int REQUEST_BATTERY_OPTIMIZATION = 1003;
 
+    /** Requests made at login that have not answered yet; Home opens once none is left. */
+    private int pendingRequests = 0;
+
     // Views
     private EditText etEmail;
     private EditText etPassword;
@@ -190,6 +193,7 @@ public class LoginActivity extends AppCompatActivity implements LoginContract.Vi
                         this,
                         new String[] { Manifest.permission.POST_NOTIFICATIONS },
                         REQUEST_NOTIFICATION_PERMISSION);
+                pendingRequests++;
             } else {
                 Log.i("LoginActivity", "✅ Permiso de notificaciones ya concedido");
             }
@@ -218,6 +222,7 @@ public class LoginActivity extends AppCompatActivity implements LoginContract.Vi
                 // The "package:" URI names this app as the target of the exemption request.
                 intent.setData(Uri.parse("package:" + packageName));
                 startActivityForResult(intent, REQUEST_BATTERY_OPTIMIZATION);
+                pendingRequests++;
             } else {
                 Log.i("LoginActivity", "✅ Ya está ignorando optimización de batería");
             }
@@ -258,6 +263,7 @@ public class LoginActivity extends AppCompatActivity implements LoginContract.Vi
             } else {
                 Log.w("LoginActivity", "⚠️ Permiso de notificaciones denegado");
             }
+            if (--pendingRequests == 0) navigateToMainActivity();
         }
     }
 
@@ -277,6 +283,7 @@ public class LoginActivity extends AppCompatActivity implements LoginContract.Vi
                         "El servicio podría detenerse en segundo plano si no se desactiva la optimización de batería.",
                         AlertManager.AlertType.WARNING);
             }
+            if (--pendingRequests == 0) navigateToMainActivity();
         }
     }
 
@@ -305,11 +312,11 @@ public class LoginActivity extends AppCompatActivity implements LoginContract.Vi
                 "Éxito",
                 message,
                 AlertManager.AlertType.SUCCESS);
-        // These steps run one after another in this call. navigateToMainActivity then finishes
-        // this activity.
+        // navigateToMainActivity finishes this activity, so while a permission or battery request
+        // is open it waits for the answers, which the result callbacks handle first.
         checkAndRequestPermissions();
         startTrackingService();
-        navigateToMainActivity();
+        if (pendingRequests == 0) navigateToMainActivity();
     }
 
     @Override

@@ -118,6 +118,7 @@ public class AlertManager {
                 View closeBtn = alertViewRef.findViewById(R.id.btnCloseAlert);
                 if (closeBtn != null) {
                     closeBtn.setVisibility(View.VISIBLE);
+                    closeBtn.setOnClickListener(v -> hideAlert());
                 }
 
                 tvAlertTitle.setText(title != null ? title : "");
@@ -368,6 +369,9 @@ public class AlertManager {
                         onNo.run();
                     }
                 });
+
+                // The close button, like Back or an outside tap, closes without a callback.
+                dialogView.findViewById(R.id.btnCloseAlert).setOnClickListener(v -> dialog.dismiss());
 
                 // The dismiss listener runs after a callback may have stored a newer dialog, so
                 // only this dialog's own reference is cleared. Back or outside-tap cancellation
