@@ -70,6 +70,7 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Circle;
 import com.google.android.gms.maps.model.CircleOptions;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Polygon;
 import com.google.android.gms.maps.model.PolygonOptions;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -509,7 +510,7 @@ public class HomeActivity extends AppCompatActivity
       FrameLayout sheet = logsDialog.findViewById(
           com.google.android.material.R.id.design_bottom_sheet);
       if (sheet != null) {
-        sheet.setBackgroundColor(android.graphics.Color.TRANSPARENT);
+        sheet.setBackgroundColor(Color.TRANSPARENT);
         BottomSheetBehavior.from(sheet).setState(
             BottomSheetBehavior.STATE_EXPANDED);
       }
@@ -538,7 +539,7 @@ public class HomeActivity extends AppCompatActivity
               Log.i("NAVIGATION", "Notificaciones seleccionado");
               return true;
             } else if (itemId == R.id.navigation_logout) {
-              HomeActivity.this.logout();
+              logout();
               return true;
             }
             return false;
@@ -564,7 +565,7 @@ public class HomeActivity extends AppCompatActivity
     // With no Bluetooth hardware or adapter the presenter is never initialised and the button
     // stays disabled.
     if (!getPackageManager().hasSystemFeature(
-            android.content.pm.PackageManager.FEATURE_BLUETOOTH)) {
+            PackageManager.FEATURE_BLUETOOTH)) {
       alertManager.showAlert("Bluetooth no soportado",
           "Tu dispositivo no soporta Bluetooth", AlertManager.AlertType.ERROR);
       btnConnectBluetooth.setEnabled(false);
@@ -1904,8 +1905,7 @@ public class HomeActivity extends AppCompatActivity
     if (googleMap != null && !nearbyGeofences.isEmpty()
         && presenter.getCurrentLatitude() == 0) {
       try {
-        com.google.android.gms.maps.model.LatLngBounds.Builder boundsBuilder =
-            new com.google.android.gms.maps.model.LatLngBounds.Builder();
+        LatLngBounds.Builder boundsBuilder = new LatLngBounds.Builder();
         boolean hasPoints = false;
 
         for (GeofenceResponse.Geofence geo : nearbyGeofences) {
@@ -1916,7 +1916,7 @@ public class HomeActivity extends AppCompatActivity
         }
 
         if (hasPoints) {
-          com.google.android.gms.maps.model.LatLngBounds bounds = boundsBuilder.build();
+          LatLngBounds bounds = boundsBuilder.build();
           googleMap.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, 100));
         }
       } catch (Exception e) {

@@ -174,7 +174,7 @@ public class LoginActivity extends AppCompatActivity implements LoginContract.Vi
     private void requestNotificationPermission() {
         // POST_NOTIFICATIONS is a runtime permission only from API 33; below that, this method
         // does nothing.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (ContextCompat.checkSelfPermission(this,
                     Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
 
