@@ -35,9 +35,9 @@ import com.google.android.material.textfield.TextInputLayout;
 
 /**
  * Activity de Login
- * ✅ Alertas personalizadas
- * ✅ Soporte para KeySecure (dual theme)
- * ✅ Permisos de tracking y notificaciones
+ * - Alertas personalizadas
+ * - Soporte para KeySecure (dual theme)
+ * - Permisos de tracking y notificaciones
  */
 public class LoginActivity extends AppCompatActivity implements LoginContract.View {
 
@@ -72,7 +72,7 @@ public class LoginActivity extends AppCompatActivity implements LoginContract.Vi
         // root.
         EdgeToEdge.enable(this);
 
-        // ✅ Cargar layout según entorno (KeySecure vs Oiion)
+        // Cargar layout según entorno (KeySecure vs Oiion)
         if (AppTheme.isKeySecure()) {
             setContentView(R.layout.login_keysecure);
         } else {
@@ -87,7 +87,7 @@ public class LoginActivity extends AppCompatActivity implements LoginContract.Vi
             return insets;
         });
 
-        // ✅ Inicializar AlertManager
+        // Inicializar AlertManager
         alertManager = new AlertManager(this);
 
         // Inicializar Views
@@ -287,7 +287,7 @@ public class LoginActivity extends AppCompatActivity implements LoginContract.Vi
         }
     }
 
-    // ✅ LoginContract.View Implementation
+    // LoginContract.View Implementation
 
     @Override
     public void showProgress() {
@@ -387,7 +387,7 @@ public class LoginActivity extends AppCompatActivity implements LoginContract.Vi
         finish();
     }
 
-    // ✅ Lifecycle
+    // Lifecycle
     @Override
     protected void onDestroy() {
         super.onDestroy();
