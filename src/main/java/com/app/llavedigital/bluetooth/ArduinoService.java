@@ -87,22 +87,21 @@ public class ArduinoService {
             // whole.
             InputStreamReader reader = new InputStreamReader(inputStream, StandardCharsets.UTF_8);
             char[] buffer = new char[1024];
-            int bytes;
+            int chars;
             // Holds text received after the last newline until the rest arrives. A single read
             // can carry part of a message or several messages.
             StringBuilder messageBuffer = new StringBuilder();
 
             try {
                 while (true) {
-                    bytes = reader.read(buffer);
-                    if (bytes == -1) {
+                    chars = reader.read(buffer);
+                    if (chars == -1) {
                         if (!closing && callback != null) {
                             callback.onError("Conexión cerrada por el dispositivo");
                         }
                         break;
                     }
-                    String fragment = new String(buffer, 0, bytes);
-                    messageBuffer.append(fragment);
+                    messageBuffer.append(buffer, 0, chars);
                     int newlineIndex;
                     while ((newlineIndex = messageBuffer.indexOf("\n")) != -1) {
                         String completeMessage = messageBuffer.substring(0, newlineIndex).trim();

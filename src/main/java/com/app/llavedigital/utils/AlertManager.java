@@ -330,7 +330,6 @@ public class AlertManager {
                 TextView tvTitle = dialogView.findViewById(R.id.tvAlertTitle);
                 TextView tvMsg = dialogView.findViewById(R.id.tvAlertMessage);
                 TextView tvType = dialogView.findViewById(R.id.tvAlertType);
-                MaterialCardView card = dialogView.findViewById(R.id.alertCard);
 
                 tvTitle.setText(title);
                 tvMsg.setText(message);
